@@ -1,4 +1,4 @@
-# Unpacks the AARs that Maven resolved, makes R with aapt, compiles R and stubs/, makes the vendor stand-in's key store.
+# Unpacks the AARs, makes R with aapt, compiles R and stubs/, makes the stand-in's key store.
 set -e
 g=target/generated-sources/r
 mkdir -p $g target/classes target/aar

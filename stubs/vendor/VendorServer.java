@@ -1,5 +1,4 @@
-// Stand-in for the vendor's server (https://api.vendor.example/indexapi.php), which can't be had here:
-// HTTPS on 127.0.0.1:443 with the JVM's default key store (javax.net.ssl.keyStore), for the accounts it is given.
+// Stand-in for the vendor's server (api.vendor.example), which can't be had here: HTTPS on 127.0.0.1:443.
 package vendor;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,10 +10,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.SSLContext;
 
 public class VendorServer {
@@ -22,7 +22,7 @@ public class VendorServer {
     private final Map<String, String> accounts;
     public final Map<String, String> keys = new ConcurrentHashMap<>();
     public final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
-    public final AtomicInteger answered = new AtomicInteger();
+    public final List<String> log = new CopyOnWriteArrayList<>();
     private final HttpsServer server;
 
     public VendorServer(Map<String, String> accounts) throws Exception {
@@ -54,7 +54,7 @@ public class VendorServer {
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);
         exchange.close();
-        answered.incrementAndGet();
+        log.add(exchange.getRequestURI().toString());
     }
 
     private static Map<String, String> parse(String form) {

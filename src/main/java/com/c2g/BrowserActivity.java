@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class BrowserActivity extends TopActivity {
 
-    public static final String AUTH_API_URL =      "https://api.vendor.example/indexapi.php?action=k&user=%s&pass=%s&srv=%s";
+    public static final String AUTH_API_BODY =     "action=k&user=%s&pass=%s&srv=%s";
     public static final String FCM_URL = "https://api.vendor.example/indexapi.php";
     public static final String CONSOLE_URL =              "?mid=";
     private static final String PREF_TOKEN_KEY =          "PREF_TOKEN_KEY";
@@ -98,8 +98,8 @@ public class BrowserActivity extends TopActivity {
                             tvMsg.setVisibility(View.VISIBLE);
                             tvMsg.setText(R.string.loading);
                             String srv = getString(R.string.app_srv);
-                            // Credentials go into the query string, so they must be URL-encoded
-                            callAuthApi(String.format(AUTH_API_URL, Uri.encode(username), Uri.encode(password), srv));
+                            // Credentials go into the POST form body, so they must be URL-encoded
+                            callAuthApi(String.format(AUTH_API_BODY, Uri.encode(username), Uri.encode(password), srv));
                         }
                     }
                 });
@@ -109,10 +109,10 @@ public class BrowserActivity extends TopActivity {
         authDialog.show();
     }
 
-    private void callAuthApi(String url){
+    private void callAuthApi(final String body){
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                (Request.Method.POST, FCM_URL, null, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -135,7 +135,18 @@ public class BrowserActivity extends TopActivity {
                         Log.i("-->", "Error: " + error.toString());
                         tvMsg.setText(R.string.wrongCredentials);
                     }
-                });
+                }){
+
+                    @Override
+                    public String getBodyContentType() {
+                        return "application/x-www-form-urlencoded; charset=UTF-8";
+                    }
+
+                    @Override
+                    public byte[] getBody() {
+                        return body.getBytes();
+                    }
+                };
 
         callApi(jsObjRequest);
     }

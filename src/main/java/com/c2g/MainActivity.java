@@ -61,6 +61,7 @@ public class MainActivity extends TopActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.i("-->", "Error: " + error.toString());
+                        toBrowserActivity();
                     }
                 });
 

@@ -38,14 +38,14 @@ public class AppTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private BrowserActivity browser;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    @Before
+    public void startServer() throws Exception {
         server = new VendorServer(Map.of("demo", "p&ss w?rd"));
         server.keys.put("issued", "demo");
     }
 
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
     }
 
@@ -96,6 +96,13 @@ public class AppTest {
     }
 
     @Test
+    public void sessionCheckOfflineOpensBrowser() throws Exception {
+        server.stop();
+        prefs.edit().putString(PREF_TOKEN_KEY, "issued").commit();
+        await(Robolectric.buildActivity(MainActivity.class).setup().get()::isFinishing);
+    }
+
+    @Test
     public void signInSavesKeyAndOpensConsole() throws Exception {
         AlertDialog dialog = signIn("demo", "p&ss w?rd");
         assertEquals("Sign in to Vendor App", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
@@ -104,6 +111,7 @@ public class AppTest {
         await(() -> !dialog.isShowing());
         String key = prefs.getString(PREF_TOKEN_KEY, null);
         assertEquals("demo", server.keys.get(key));
+        assertFalse(server.log.toString().contains("pass"));
         assertEquals("https://api.vendor.example/?mid=" + key, shadowOf((WebView) browser.findViewById(R.id.wView)).getLastLoadedUrl());
     }
 
@@ -141,9 +149,9 @@ public class AppTest {
 
     @Test
     public void consoleRegistersDeviceForIssuedKeyOnly() throws Exception {
-        int answered = server.answered.get();
+        int answered = server.log.size();
         openConsole("not-issued");
-        await(() -> server.answered.get() > answered);
+        await(() -> server.log.size() > answered);
         Thread.sleep(300);
         shadowOf(getMainLooper()).idle();
         assertTrue(prefs.getBoolean(PREF_REFRESH_KEY, false));

@@ -18,8 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import vendor.VendorServer;
 
-// The app's start in its host, Robolectric: the launcher's activity with the vendor stand-in serving
-// the account given as -Daccount=user:password; prints what the screen shows once the splash is past.
+// Starts the launcher's activity in Robolectric, the vendor stand-in serving -Daccount=user:password; prints what shows.
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartApp {

@@ -1,5 +1,4 @@
-// Stand-in for Firebase's FirebaseInstanceId (Google's push service is not served here):
-// this app instance's token, made once at random.
+// Stand-in for Firebase's FirebaseInstanceId (not served here): a token made once at random.
 package com.google.firebase.iid;
 
 import java.util.UUID;

@@ -1,5 +1,4 @@
-// Stand-in for Firebase's FirebaseInstanceIdService (Google's push service is not served here):
-// started with the instance-ID event, it calls onTokenRefresh(), as Firebase does when it issues a token.
+// Stand-in for Firebase's FirebaseInstanceIdService (not served here): the instance-ID event calls onTokenRefresh().
 package com.google.firebase.iid;
 
 import android.app.Service;
