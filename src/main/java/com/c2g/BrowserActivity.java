@@ -50,7 +50,7 @@ public class BrowserActivity extends TopActivity {
     }
 
     private void go2Url(){
-        WebView wView = (WebView) findViewById(R.id.wView);
+        WebView wView = findViewById(R.id.wView);
         wView.getSettings().setJavaScriptEnabled(true);
         wView.setWebViewClient(new WebViewClient());
         wView.loadUrl(getString(R.string.app_url) + CONSOLE_URL + sPref.getString(PREF_TOKEN_KEY, null));
@@ -94,7 +94,7 @@ public class BrowserActivity extends TopActivity {
                         String password = ((EditText)dialogView.findViewById(R.id.password)).getText().toString();
 
                         if(!username.isEmpty() && !password.isEmpty()){
-                            tvMsg = (TextView)dialogView.findViewById(R.id.message);
+                            tvMsg = dialogView.findViewById(R.id.message);
                             tvMsg.setVisibility(View.VISIBLE);
                             tvMsg.setText(R.string.loading);
                             String srv = getString(R.string.app_srv);
