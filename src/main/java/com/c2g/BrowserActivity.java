@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class BrowserActivity extends TopActivity {
 
     public static final String AUTH_API_BODY =     "action=k&user=%s&pass=%s&srv=%s";
-    public static final String FCM_URL = "https://api.vendor.example/indexapi.php";
+    public static final String API_URL = "https://api.vendor.example/indexapi.php";
     public static final String CONSOLE_URL =              "?mid=";
     private static final String PREF_TOKEN_KEY =          "PREF_TOKEN_KEY";
     private Dialog authDialog;
@@ -85,16 +85,16 @@ public class BrowserActivity extends TopActivity {
 
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                final Window dialogView = ((AlertDialog)dialogInterface).getWindow();
+                final Window dialogWindow = ((AlertDialog)dialogInterface).getWindow();
                 Button b = ((AlertDialog)dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String username = ((EditText)dialogView.findViewById(R.id.username)).getText().toString();
-                        String password = ((EditText)dialogView.findViewById(R.id.password)).getText().toString();
+                        String username = ((EditText)dialogWindow.findViewById(R.id.username)).getText().toString();
+                        String password = ((EditText)dialogWindow.findViewById(R.id.password)).getText().toString();
 
                         if(!username.isEmpty() && !password.isEmpty()){
-                            tvMsg = dialogView.findViewById(R.id.message);
+                            tvMsg = dialogWindow.findViewById(R.id.message);
                             tvMsg.setVisibility(View.VISIBLE);
                             tvMsg.setText(R.string.loading);
                             String srv = getString(R.string.app_srv);
@@ -112,7 +112,7 @@ public class BrowserActivity extends TopActivity {
     private void callAuthApi(final String body){
 
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (Request.Method.POST, FCM_URL, null, new Response.Listener<JSONObject>() {
+                (Request.Method.POST, API_URL, null, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -158,8 +158,8 @@ public class BrowserActivity extends TopActivity {
         final String model = Build.MODEL;
 
 
-        StringRequest jsObjRequest = new StringRequest
-                (Request.Method.POST, FCM_URL, new Response.Listener<String>() {
+        StringRequest request = new StringRequest
+                (Request.Method.POST, API_URL, new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -192,6 +192,6 @@ public class BrowserActivity extends TopActivity {
                     }
                 };
 
-        callApi(jsObjRequest);
+        callApi(request);
     }
 }

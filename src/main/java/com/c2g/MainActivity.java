@@ -41,7 +41,7 @@ public class MainActivity extends TopActivity {
 
     private void callApi(String url){
 
-        StringRequest jsObjRequest = new StringRequest
+        StringRequest request = new StringRequest
                 (Request.Method.GET, url, new Response.Listener<String>() {
 
                     @Override
@@ -65,6 +65,6 @@ public class MainActivity extends TopActivity {
                     }
                 });
 
-        callApi(jsObjRequest);
+        callApi(request);
     }
 }
