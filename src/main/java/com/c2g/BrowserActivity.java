@@ -97,9 +97,8 @@ public class BrowserActivity extends TopActivity {
                             tvMsg = dialogWindow.findViewById(R.id.message);
                             tvMsg.setVisibility(View.VISIBLE);
                             tvMsg.setText(R.string.loading);
-                            String srv = getString(R.string.app_srv);
                             // Credentials go into the POST form body, so they must be URL-encoded
-                            callAuthApi(String.format(AUTH_API_BODY, Uri.encode(username), Uri.encode(password), srv));
+                            callAuthApi(String.format(AUTH_API_BODY, Uri.encode(username), Uri.encode(password), getString(R.string.app_srv)));
                         }
                     }
                 });

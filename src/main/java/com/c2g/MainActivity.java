@@ -20,8 +20,7 @@ public class MainActivity extends TopActivity {
         setContentView(R.layout.activity_main);
 
         if(sPref.getString(PREF_TOKEN_KEY, null) != null) {
-            String srv = getString(R.string.app_srv);
-            callApi(String.format(AUTH_API_URL, srv, sPref.getString(PREF_TOKEN_KEY, null)));
+            callApi(String.format(AUTH_API_URL, getString(R.string.app_srv), sPref.getString(PREF_TOKEN_KEY, null)));
         }else
             new Handler().postDelayed(new Runnable() {
                 @Override
