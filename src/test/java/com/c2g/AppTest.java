@@ -34,7 +34,7 @@ import vendor.VendorServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class AppTest {
 
-    private static VendorServer server;
+    private VendorServer server;
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private BrowserActivity browser;
 
@@ -149,9 +149,8 @@ public class AppTest {
 
     @Test
     public void consoleRegistersDeviceForIssuedKeyOnly() throws Exception {
-        int answered = server.log.size();
         openConsole("not-issued");
-        await(() -> server.log.size() > answered);
+        await(() -> !server.log.isEmpty());
         Thread.sleep(300);
         shadowOf(getMainLooper()).idle();
         assertTrue(prefs.getBoolean(PREF_REFRESH_KEY, false));
